@@ -162,9 +162,9 @@ public class RestClient {
         Arrays.stream(headers.split(",")).map(String::trim).filter(e -> !e.isEmpty()).collect(Collectors.toList());
 
     for (String item : items) {
-      // Each header item has the form "key:value"; an item with no colon is sent with an empty
-      // value.
-      String[] split = item.split(":");
+      // Each header item has the form "key:value", split at the first colon only; an item with
+      // no colon is sent with an empty value.
+      String[] split = item.split(":", 2);
       String key = split[0];
       String value = split.length > 1 ? split[1] : "";
       conn.setRequestProperty(key, value);

@@ -59,11 +59,11 @@ class RestClientTest {
   @Test
   void sendsCustomMethodAndHeadersOverPlainHttp() throws Exception {
     String host = "localhost:" + httpPort;
-    String output = run(host, "api/items", " ", "ssl-disable", "X-A:1,X-B:2", "GET");
+    String output = run(host, "api/items", " ", "ssl-disable", "X-A:1,X-B:12:30", "GET");
     assertTrue(
         output.startsWith("Response status: 200 from " + host + "\nResponse body: GET /api/items "),
         output);
-    assertTrue(output.contains("X-a: 1") && output.contains("X-b: 2"), output);
+    assertTrue(output.contains("X-a: 1") && output.contains("X-b: 12:30"), output);
     assertFalse(output.contains("application/json"), output);
     assertTrue(output.contains(" body:   from " + host), output);
   }
